@@ -52,11 +52,12 @@ public class WXApiTest {
             + "'nonceStr':'n','timeStamp':'1','package':'Sign=WXPay','sign':'s'}";
 
     private MyApplication app;
+    private AppActivity launched;
 
     @Before
     public void launch() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        Robolectric.setupActivity(AppActivity.class);
+        launched = Robolectric.setupActivity(AppActivity.class);
     }
 
     // Stands WeChat in: the package, a signature that is not WeChat's, and its API level.
@@ -122,7 +123,8 @@ public class WXApiTest {
     @Test
     public void start() {
         assertSame(app, MyApplication.getApplication());
-        assertNotNull(AppActivity.activity.wxapi);
+        assertSame(launched, AppActivity.activity);
+        assertNotNull(launched.wxapi);
         AppActivity.evalString("js_native_cb(\"x\",1)");
         assertEquals(List.of("js_native_cb(\"x\",1)"), js());
     }
