@@ -79,8 +79,9 @@ public class WXApi {
 
     /**
      * maxPictureWidth is compared with the byte length, not the pixel width. Returns null for a
-     * null bitmap. bmp is recycled on every return or rethrow, so the caller must not use it
-     * afterwards.
+     * null bitmap. Quality drops in proportion to the excess on each pass; if even quality 0 does
+     * not fit, that output is returned. bmp is recycled on every return or rethrow, so the caller
+     * must not use it afterwards.
      */
     public static byte[] bmpToByteArray(Bitmap bmp, int maxPictureWidth, int quality) {
         if (bmp == null) return null;
@@ -96,9 +97,9 @@ public class WXApi {
                     return null;
                 }
                 //如果大于了最大存储 继续减少
-                if (data.length > maxPictureWidth) {
+                if (data.length > maxPictureWidth && quality > 0) {
                     //计算新的压缩比
-                    quality = (int) (((float) maxPictureWidth / data.length) * 100);
+                    quality = (int) (((float) maxPictureWidth / data.length) * quality);
                     continue;
                 }
             } catch (Exception e) {
@@ -239,6 +240,7 @@ public class WXApi {
                 }
 
                 Bitmap bmp = BitmapFactory.decodeFile(imgPath);
+                if (bmp == null) return;
 
                 // 初始化 WXImageObject 和 WXMediaMessage 对象
                 WXImageObject imgObj = new WXImageObject(bmp);

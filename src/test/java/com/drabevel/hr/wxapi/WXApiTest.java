@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXApiTest {
@@ -214,6 +217,11 @@ public class WXApiTest {
     @Test
     public void shareImageSendsItWithATenthSizeThumbnail() throws Exception {
         installWeChat(570425345);
+        // A file that does not decode sends nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        WXApi.shareWXImage("/nowhere.png", SendMessageToWX.Req.WXSceneSession);
+        idle();
+        assertNull(sentToWeChat());
         File file = new File(app.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             noise(400, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -248,7 +256,7 @@ public class WXApiTest {
     }
 
     @Test
-    public void compressionFitsTheLimit() {
+    public void compressionFitsTheLimit() throws Exception {
         Bitmap bmp = noise(200, 150);
         byte[] data = WXApi.bmpToByteArray(bmp, 3000);
         assertTrue(data.length <= 3000);
@@ -258,6 +266,10 @@ public class WXApiTest {
         assertTrue(WXApi.bmpToByteArray(bmp, 8000, 100).length <= 8000);
         assertTrue(bmp.isRecycled());
         assertNull(WXApi.bmpToByteArray(null, 8000, 100));
+        // No quality fits 100 bytes: the quality 0 output comes back.
+        Bitmap big = noise(200, 150);
+        byte[] least = CompletableFuture.supplyAsync(() -> WXApi.bmpToByteArray(big, 100, 100)).get(60, TimeUnit.SECONDS);
+        assertTrue(least.length > 100);
     }
 
     @Test
