@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -158,7 +159,7 @@ public class WXApi {
     public static boolean isWxPaySupported() {
         // True only when both isInstalled and isVersionAvaliable would be true, using the same
         // threshold.
-        return AppActivity.activity.wxapi.isWXAppInstalled() && AppActivity.activity.wxapi.getWXAppSupportAPI() >= 570425345;
+        return AppActivity.activity.wxapi.isWXAppInstalled() && AppActivity.activity.wxapi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
     }
 
     //是否安装微信
@@ -168,7 +169,7 @@ public class WXApi {
 
     //版本是否支持
     public static boolean isVersionAvaliable() {
-        return AppActivity.activity.wxapi.getWXAppSupportAPI() >= 570425345;
+        return AppActivity.activity.wxapi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
     }
 
     //微信登录
