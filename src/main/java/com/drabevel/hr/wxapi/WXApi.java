@@ -229,7 +229,7 @@ public class WXApi {
     }
 
     //分享图片至微信
-    public static void shareWXImage(final String imgPath, final int sence) {
+    public static void shareWXImage(final String imgPath, final int scene) {
         MyApplication.getApplication().post(new Runnable() {
             @Override
             public void run() {
@@ -258,7 +258,7 @@ public class WXApi {
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = generateTransaction("img");
                 req.message = msg;
-                req.scene = sence;
+                req.scene = scene;
                 // 调用api接口，发送数据到微信
                 AppActivity.activity.wxapi.sendReq(req);
             }
