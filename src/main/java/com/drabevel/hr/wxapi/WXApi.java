@@ -79,12 +79,11 @@ public class WXApi {
 
 
     /**
-     * maxPictureWidth is compared with the byte length, not the pixel width. Returns null for a
-     * null bitmap. Quality drops in proportion to the excess on each pass; if even quality 0 does
-     * not fit, that output is returned. bmp is recycled on every return or rethrow, so the caller
-     * must not use it afterwards.
+     * Returns null for a null bitmap. Quality drops in proportion to the excess over maxLength
+     * bytes on each pass; if even quality 0 does not fit, that output is returned. bmp is recycled
+     * on every return or rethrow, so the caller must not use it afterwards.
      */
-    public static byte[] bmpToByteArray(Bitmap bmp, int maxPictureWidth, int quality) {
+    public static byte[] bmpToByteArray(Bitmap bmp, int maxLength, int quality) {
         if (bmp == null) return null;
         byte[] data = null;
         while (true) {
@@ -98,9 +97,9 @@ public class WXApi {
                     return null;
                 }
                 //如果大于了最大存储 继续减少
-                if (data.length > maxPictureWidth && quality > 0) {
+                if (data.length > maxLength && quality > 0) {
                     //计算新的压缩比
-                    quality = (int) (((float) maxPictureWidth / data.length) * quality);
+                    quality = (int) (((float) maxLength / data.length) * quality);
                     continue;
                 }
             } catch (Exception e) {
