@@ -119,7 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * The code is appended unquoted, so JS receives it as a number.
      */
-    private void sendWXShareResult(String code) {
+    private void sendWXShareResult(final String code) {
         if (code.equals("1")) {
             Log.d("Weixin", "分享成功");
         } else if (code.equals("2")) {
@@ -127,11 +127,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } else if (code.equals("3")) {
             Log.d("Weixin", "分享被拒绝");
         }
-        final String str = new StringBuilder().append(code).toString();
         MyApplication.getApplication().post(new Runnable() {
             @Override
             public void run() {
-                AppActivity.evalString("js_native_cb(\"wechatShare\"," + str + ")");
+                AppActivity.evalString("js_native_cb(\"wechatShare\"," + code + ")");
             }
         });
     }
